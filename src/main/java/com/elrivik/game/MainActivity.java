@@ -31,6 +31,8 @@ import app.startup.AssetLoaderConfig;
 import app.startup.DisplayCutoutHelper;
 import app.startup.StartupTask;
 
+import androidx.profileinstaller.ProfileInstallerInitializer;
+
 import app.update.ActivityHolder;
 import app.update.AppWebViewClient;
 import app.update.AssetWebChromeClient;
@@ -41,7 +43,7 @@ import app.update.WindowInsetsHelper;
 
 import app.webasset.AssetPathPair;
 
-import assetloader.PathHandler;
+import assetloader.AssetPathHandler;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -263,7 +265,7 @@ public final class MainActivity extends Activity {
                 }
                 // The insets are already applied as padding, so they are consumed here
                 WindowInsets.Builder builder = new WindowInsets.Builder(windowInsets);
-                return WindowInsetsHelper.clearInsets(builder, WindowInsets.Type.systemBars()
+                return WindowInsetsHelper.withEmptyInsets(builder, WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.displayCutout()
                                 | WindowInsets.Type.ime())
                         .build();
@@ -292,12 +294,12 @@ public final class MainActivity extends Activity {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
 
         // Builds one AssetLoaderConfig for this activity, wraps it in an AssetPathPair, wraps each
-        // pair's handler in a PathHandler, and passes the combined loader config to the WebView
+        // pair's handler in an AssetPathHandler, and passes the combined loader config to the WebView
         // client.
         ArrayList<AssetPathPair> assetPaths = new ArrayList<>();
         assetPaths.add(new AssetPathPair(new AssetLoaderConfig(this)));
-        ArrayList<PathHandler> handlers = new ArrayList<>();
-        for (AssetPathPair pair : assetPaths) handlers.add(new PathHandler(pair.handler));
+        ArrayList<AssetPathHandler> handlers = new ArrayList<>();
+        for (AssetPathPair pair : assetPaths) handlers.add(new AssetPathHandler(pair.handler));
         AssetLoaderConfig assetLoader = new AssetLoaderConfig(handlers);
         webView.setWebViewClient(new AppWebViewClient(this, assetLoader));
         webView.setWebChromeClient(new AssetWebChromeClient(this));
@@ -309,6 +311,8 @@ public final class MainActivity extends Activity {
         webView.addJavascriptInterface(new JsBridge(this), "StickersNative");
         webView.loadUrl("https://appassets.androidplatform.net/assets/index.html");
         applyImmersiveMode();
+        // Task 0 starts the start-up profile install chain, once per launch.
+        if (savedInstanceState == null) new StartupTask(new ProfileInstallerInitializer(), getApplicationContext()).run();
     }
 
     @Override public final void onDestroy() {
