@@ -2,7 +2,8 @@
  * The README's start. Android hosts this app; here Robolectric does. Launches MainActivity as the
  * launcher would, with the stub update backend serving stubs/backend/updates, and prints what the
  * screen holds. -Dcalls="updateCheck updateDownload updateInstall" then makes those page calls on
- * the bridge, as the page's buttons do, and prints what the app posts back to the page.
+ * the bridge, as the page's buttons do, and prints what the app posts back to the page;
+ * updateCancel after a call cancels that job while it runs.
  */
 package com.elrivik.game;
 
@@ -18,8 +19,10 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.InstallerSession.class)
 public class StartApp {
   @Test
   public void start() throws Exception {
@@ -34,12 +37,17 @@ public class StartApp {
     System.out.println("index.html served as " + page.getMimeType() + ": "
       + new String(page.getData().readNBytes(60)).replace('\n', ' ') + "...");
     System.out.println("page hook: " + shadowOf(activity.webView).getLastEvaluatedJavascript());
-    for (String call : System.getProperty("calls", "").split(" ")) {
-      if (call.isEmpty()) continue;
-      boolean started = call.equals("updateCheck") ? bridge.updateCheck("dev-token", "dev-key")
+    String[] calls = System.getProperty("calls", "").trim().split(" +");
+    for (int i = 0; i < calls.length; i++) {
+      String call = calls[i];
+      if (call.equals("updateCancel")) bridge.updateCancel();
+      Object answer = call.equals("updateCheck") ? bridge.updateCheck("dev-token", "dev-key")
         : call.equals("updateDownload") ? bridge.updateDownload("dev-token", "dev-key", 43)
-        : bridge.updateInstall();
-      System.out.println(call + " -> " + started + ", page: " + Host.settle(activity));
+        : call.equals("updateInstall") ? (Object) bridge.updateInstall() : "sent";
+      // A cancel that comes next is made while this job runs.
+      boolean cancelNext = i + 1 < calls.length && calls[i + 1].equals("updateCancel");
+      if (!call.isEmpty()) System.out.println(call + " -> " + answer
+        + (cancelNext ? "" : ", page: " + Host.settle(activity)));
     }
   }
 }
