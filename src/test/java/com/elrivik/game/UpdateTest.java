@@ -4,7 +4,6 @@
  */
 package com.elrivik.game;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,7 +104,6 @@ public class UpdateTest {
     activity.fetcher.executor.execute(() -> {
       try { downloading.await(); } catch (InterruptedException ignored) { }
     });
-    activity.fetcher.running = false;
     assertTrue(bridge.updateDownload("token", "key", 43));
     bridge.updateCancel();
     downloading.countDown();
