@@ -1,7 +1,7 @@
 /*
  * Opens the system file picker for a file input on the page. A chooser still waiting for its
  * answer is answered with null first, so each callback is called at most once; the result comes
- * back through MainActivity.onActivityResult with request code 7101.
+ * back through MainActivity.onActivityResult with request code PICK_FILE_REQUEST.
  */
 package app.update;
 
@@ -25,7 +25,7 @@ public final class AssetWebChromeClient extends WebChromeClient {
     if (activity.filePickerCallback != null) activity.filePickerCallback.onReceiveValue(null);
     activity.filePickerCallback = callback;
     try {
-      activity.startActivityForResult(params.createIntent(), 7101);
+      activity.startActivityForResult(params.createIntent(), MainActivity.PICK_FILE_REQUEST);
       return true;
     } catch (Exception ignored) {
       // Returning false tells the WebView that no chooser is shown and the callback is unused.

@@ -54,7 +54,7 @@ public final class BackgroundTask implements Runnable {
           .addCategory(Intent.CATEGORY_OPENABLE)
           .setType("application/json")
           .putExtra(Intent.EXTRA_TITLE, fallbackName);
-        activity.startActivityForResult(intent, 7102);
+        activity.startActivityForResult(intent, MainActivity.CREATE_RECORD_REQUEST);
         return;
       } catch (Exception ignored) {
         // Cleared so that a failed launch does not block later exports.
@@ -74,7 +74,8 @@ public final class BackgroundTask implements Runnable {
       int response = conn.getResponseCode();
       // These statuses mean the release is missing or access is denied, and they are reported
       // without being treated as errors.
-      if (response == 401 || response == 403 || response == 404) {
+      if (response == HttpsURLConnection.HTTP_UNAUTHORIZED ||
+        response == HttpsURLConnection.HTTP_FORBIDDEN || response == HttpsURLConnection.HTTP_NOT_FOUND) {
         manager.postState("unavailable", "테스트 배포가 아직 준비되지 않았거나 접근 권한이 없어요.", 0);
         return;
       }

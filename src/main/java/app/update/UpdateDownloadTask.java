@@ -33,7 +33,8 @@ public final class UpdateDownloadTask implements Runnable {
     try {
       HttpsURLConnection conn = manager.openFileConnection(manifest.file, token, apiKey);
       int response = conn.getResponseCode();
-      if (response == 401 || response == 403 || response == 404) {
+      if (response == HttpsURLConnection.HTTP_UNAUTHORIZED ||
+        response == HttpsURLConnection.HTTP_FORBIDDEN || response == HttpsURLConnection.HTTP_NOT_FOUND) {
         manager.postState("unavailable", "업데이트 파일이 아직 준비되지 않았거나 접근 권한이 없어요.", 0);
         return;
       }

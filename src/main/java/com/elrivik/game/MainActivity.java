@@ -52,13 +52,12 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    public static final int ZERO = 0;
     /**
      * Request codes that let onActivityResult tell a file-picker result from a save-document
      * result.
      */
-    private static final int PICK_FILE_REQUEST = 7101;
-    private static final int CREATE_RECORD_REQUEST = 7102;
+    public static final int PICK_FILE_REQUEST = 7101;
+    public static final int CREATE_RECORD_REQUEST = 7102;
     public WebView webView;
     public UpdateManager fetcher;
     /**
