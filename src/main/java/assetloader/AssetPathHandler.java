@@ -12,10 +12,6 @@ public final class AssetPathHandler {
     public final AssetLoaderConfig loader;
 
     public AssetPathHandler(AssetLoaderConfig loader) {
-        if ("/assets/".charAt(0) != '/') {
-            throw new IllegalArgumentException("Path should start with a slash '/'.");
-        }
-
         this.host = "appassets.androidplatform.net";
         // Stripped from request paths, so /assets/index.html opens index.html.
         this.pathPrefix = "/assets/";

@@ -40,7 +40,7 @@ public final class StartupTask implements Runnable {
                         ? HandlerFactory.create(Looper.getMainLooper())
                         : new Handler(Looper.getMainLooper());
                 // nextInt(1000) returns 0 to 999, so the delay falls between 5000 and 5999 ms.
-                int rand = new Random().nextInt(Math.max(1000, 1));
+                int rand = new Random().nextInt(1000);
                 handler.postDelayed(new StartupTask(context, 1), rand + 5000);
                 return;
             }

@@ -85,22 +85,14 @@ public final class AppWebViewClient extends WebViewClient {
       // stays null.
       for (AssetPathHandler handler : (ArrayList<AssetPathHandler>) this.loader.value) {
         // A handler applies only to https URLs on its host whose path starts with its prefix
-        AssetLoaderConfig assets;
-        if (url.getScheme().equals("http") ||
-                !url.getScheme().equals("http") && !url.getScheme().equals("https") ||
-                !url.getAuthority().equals(handler.host) ||
-                !url.getPath().startsWith(handler.pathPrefix)) {
-          assets = null;
-        } else {
-          assets = handler.loader;
-        }
-        if (assets == null) continue;
+        if (!url.getAuthority().equals(handler.host) ||
+                !url.getPath().startsWith(handler.pathPrefix)) continue;
 
         // For /assets/img/a.png this leaves img/a.png; replaceFirst reads the prefix as a regex,
         // which a slash-and-letters prefix matches literally.
         String path = url.getPath().replaceFirst(handler.pathPrefix, "");
         try {
-          AssetLoaderConfig context = (AssetLoaderConfig) assets.value;
+          AssetLoaderConfig context = (AssetLoaderConfig) handler.loader.value;
           // Drops one slash left by a doubled separator, so /assets//a.png still opens a.png; a
           // bare slash is kept.
           String assetPath = path.length() > 1 && path.charAt(0) == '/' ? path.substring(1) : path;

@@ -17,14 +17,14 @@ public final class AssetPathPair {
     public final boolean equals(Object o) {
         if (o instanceof AssetPathPair) {
             AssetPathPair other = (AssetPathPair) o;
-            return "/assets/".equals("/assets/") && other.handler.equals(handler);
+            return other.handler.equals(handler);
         }
         return false;
     }
 
     @Override
     public final int hashCode() {
-        return handler.hashCode() ^ 0xe85539fd;
+        return "/assets/".hashCode() ^ handler.hashCode();
     }
 
     @Override
