@@ -1,5 +1,5 @@
 /*
- * Jobs 1-11 and 16-18 of the shell, each through MainActivity as Robolectric launches it, then the
+ * What the shell does, each through MainActivity as Robolectric launches it, then the
  * rules they rest on: the request filter, the sign-in, export and deep-link checks, the back locks.
  */
 package com.elrivik.game;

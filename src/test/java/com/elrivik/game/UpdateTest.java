@@ -1,6 +1,6 @@
 /*
- * Jobs 12-15, the self-update client, through the bridge of MainActivity as Robolectric launches
- * it, against the stub backend; then the rules the jobs rest on.
+ * The self-update client (check, download, install, cancel), through the bridge of MainActivity as
+ * Robolectric launches it, against the stub backend; then the rules these rest on.
  */
 package com.elrivik.game;
 
