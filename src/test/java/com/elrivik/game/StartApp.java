@@ -31,7 +31,7 @@ public class StartApp {
       Files.copy(file.toPath(), new File(Host.updates, file.getName()).toPath());
     }
     System.out.println("WebView loaded " + shadowOf(activity.webView).getLastLoadedUrl());
-    JsBridge bridge = (JsBridge) shadowOf(activity.webView).getJavascriptInterface("StickersNative");
+    JsBridge bridge = Host.bridge(activity);
     System.out.println("StickersNative attached: " + (bridge != null));
     WebResourceResponse page = Host.get(activity, Host.INDEX);
     System.out.println("index.html served as " + page.getMimeType() + ": "
